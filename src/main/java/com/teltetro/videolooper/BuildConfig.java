@@ -1,0 +1,12 @@
+package com.teltetro.videolooper;
+
+/**
+ * Automatically-generated file. Do not modify.
+ */
+public final class BuildConfig {
+  public static final boolean DEBUG = false;
+  public static final String APPLICATION_ID = "com.teltetro.videolooper";
+  public static final String BUILD_TYPE = "release";
+  public static final int VERSION_CODE = 7;
+  public static final String VERSION_NAME = "2.3";
+}
