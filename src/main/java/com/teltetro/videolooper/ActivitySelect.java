@@ -132,8 +132,9 @@ public class ActivitySelect extends AppCompatActivity {
             @Override
             public void onViewRecycled(@NonNull VHSelectItem holder) {
                 super.onViewRecycled(holder);
-                holder.unbindData();
+                // Cancelled first: unbindData clears the tag that holds the file.
                 m_thumbnailLoader.cancelThumbnail((File) holder.m_clicker.getTag());
+                holder.unbindData();
             }
 
             @Override
