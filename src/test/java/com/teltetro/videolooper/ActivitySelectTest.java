@@ -11,6 +11,7 @@ import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -113,7 +114,7 @@ public class ActivitySelectTest {
         writer.start();
         Wait.until(() -> thumbnail(first) != null);
         Thread.sleep(300);
-        Wait.until(() -> true);
+        shadowOf(Looper.getMainLooper()).idle();
         assertNull(thumbnail(second));
     }
 
