@@ -13,6 +13,7 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.lifecycle.LiveData;
+import androidx.lifecycle.Observer;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -39,6 +40,8 @@ public class ActivitySelect extends AppCompatActivity {
         private final View m_clicker;
         private final ImageView m_picture;
         private final TextView m_label;
+        private LiveData<Bitmap> m_thumb;
+        private Observer<Bitmap> m_thumbObserver;
 
         VHSelectItem(ViewGroup root) {
             super(root);
@@ -57,6 +60,8 @@ public class ActivitySelect extends AppCompatActivity {
             m_clicker.setClickable(false);
             m_picture.setImageBitmap(null);
             m_label.setText("");
+            // Stop observing the old file's thumbnail, so a late one can't replace the next file's.
+            m_thumb.removeObserver(m_thumbObserver);
         }
 
         /// Bind the specified media file to this view holder for presentation to the user. The file
@@ -72,13 +77,15 @@ public class ActivitySelect extends AppCompatActivity {
             });
 
             m_label.setText(MediaFile.getLabel(file));
+            m_thumb = thumb;
             // Null bitmaps are ignored, so the picture stays cleared until a real thumbnail
             // arrives.
-            thumb.observe(ActivitySelect.this, bitmap -> {
+            m_thumbObserver = bitmap -> {
                 if (bitmap != null) {
                     m_picture.setImageBitmap(bitmap);
                 }
-            });
+            };
+            thumb.observe(ActivitySelect.this, m_thumbObserver);
         }
     }
 

@@ -68,8 +68,14 @@ public class MainActivity extends AppCompatActivity {
             final AtomicBoolean m_isExit = new AtomicBoolean(false);
 
             public void run() {
+                ArrayList<File> mediaFiles = new ArrayList<>(100); // List of all media files
+
                 // Look for all files in all storage partitions that are supported file types.
                 for (File startingLocation : getApplication().getExternalFilesDirs(null)) {
+                    // A storage location that is currently unavailable is reported as null.
+                    if (startingLocation == null) {
+                        continue;
+                    }
                     // Force-create a file within one of the external directories, if there is a
                     // placeholder file shipping with the app. Some devices won't create these
                     // directories until they are needed for storage.
@@ -87,10 +93,6 @@ public class MainActivity extends AppCompatActivity {
                             while ((b = is.read()) >= 0) os.write(b);
                         } catch (IOException ignored) {}
                     }
-
-                    // A new list for each storage location; results are not merged across
-                    // locations.
-                    ArrayList<File> mediaFiles = new ArrayList<>(100); // List of all media files
 
                     // Perform an iterative breadth-first search on directories, to ensure there is no
                     // chance of stack overflow
@@ -117,10 +119,10 @@ public class MainActivity extends AppCompatActivity {
                             }
                         }
                     }
-
-                    // Save the results from this storage location in the view model
-                    m_mediaFiles.postValue(mediaFiles);
                 }
+
+                // Save the results from all storage locations in the view model
+                m_mediaFiles.postValue(mediaFiles);
             }
         }
     }

@@ -104,12 +104,16 @@ public class MediaFile
             options.inJustDecodeBounds = true;
             // This pass only fills outWidth and outHeight. The real decode opens a second stream
             // because this one has already been read.
-            BitmapFactory.decodeStream(new FileInputStream(imageFile), null, options);
+            try (FileInputStream bounds = new FileInputStream(imageFile)) {
+                BitmapFactory.decodeStream(bounds, null, options);
+            }
             // sample to reduce memory use
             options.inSampleSize = calculateInSampleSize(options, wantedWidth, wantedHeight);
             // load stage
             options.inJustDecodeBounds = false;
-            return BitmapFactory.decodeStream(new FileInputStream(imageFile), null, options);
+            try (FileInputStream image = new FileInputStream(imageFile)) {
+                return BitmapFactory.decodeStream(image, null, options);
+            }
         }
         catch (Exception ignored) {}
         return null;

@@ -11,7 +11,6 @@ import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
-import android.os.Looper;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -27,6 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.util.concurrent.CountDownLatch;
 
 @RunWith(RobolectricTestRunner.class)
 public class ActivitySelectTest {
@@ -93,29 +93,40 @@ public class ActivitySelectTest {
     }
 
     @Test
-    public void recyclingAnItemCancelsItsQueuedThumbnail() throws Exception {
-        // The loader takes the first file's task and blocks opening the pipe named like its
-        // picture, so the second file's task is still queued when the grid recycles its items.
-        File pipe = new File(m_storage, "first.jpg");
-        assertEquals(0, new ProcessBuilder("mkfifo", pipe.getPath()).start().waitFor());
-        RecyclerView grid = start(new File(m_storage, "first.mp3"), new File(m_storage, "second.mp3"));
-        ImageView first = picture(grid, 0);
-        ImageView second = picture(grid, 1);
-        grid.setAdapter(null);
-
-        // The loader's open returns once a writer opens the pipe, and it reads to the end once the
-        // writer closes it; its second open of the picture then finds none.
+    @SuppressWarnings("unchecked")
+    public void aRecycledItemDropsItsOldThumbnailAndCancelsItsQueuedOne() throws Exception {
+        // The loader shows done's default picture, then blocks reading the pipe named like late's
+        // picture until the writer closes it. It would block for good on queued's pipe, which has
+        // no writer, so next's thumbnail shows only when queued's task was cancelled.
+        File late = new File(m_storage, "late.jpg");
+        File queued = new File(m_storage, "queued.jpg");
+        assertEquals(0, new ProcessBuilder("mkfifo", late.getPath(), queued.getPath()).start().waitFor());
+        CountDownLatch opened = new CountDownLatch(1);
+        CountDownLatch release = new CountDownLatch(1);
         Thread writer = new Thread(() -> {
-            try (OutputStream out = new FileOutputStream(pipe)) {
-                assertTrue(pipe.delete());
-            } catch (java.io.IOException ignored) {}
+            try (OutputStream out = new FileOutputStream(late)) {
+                opened.countDown();
+                release.await();
+                assertTrue(late.delete());
+            } catch (Exception ignored) {}
         });
         writer.setDaemon(true);
         writer.start();
-        Wait.until(() -> thumbnail(first) != null);
-        Thread.sleep(300);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertNull(thumbnail(second));
+        RecyclerView grid = start(new File(m_storage, "done.mp3"), new File(m_storage, "late.mp3"),
+                new File(m_storage, "queued.mp3"), new File(m_storage, "next.mp3"));
+        ImageView done = picture(grid, 0);
+        ImageView next = picture(grid, 3);
+        Wait.until(() -> thumbnail(done) != null && opened.getCount() == 0);
+
+        // The grid recycles late's and queued's items, and binds late's one to done
+        RecyclerView.Adapter<RecyclerView.ViewHolder> adapter = grid.getAdapter();
+        RecyclerView.ViewHolder item = grid.findViewHolderForAdapterPosition(1);
+        adapter.onViewRecycled(item);
+        adapter.onViewRecycled(grid.findViewHolderForAdapterPosition(2));
+        adapter.bindViewHolder(item, 0);
+        release.countDown();
+        Wait.until(() -> thumbnail(next) != null);
+        assertSame(thumbnail(done), thumbnail(item.itemView.findViewById(R.id.picture)));
     }
 
     @Test

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.content.Intent;
 import android.widget.TextView;
 
@@ -13,6 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.util.Arrays;
@@ -49,5 +51,29 @@ public class MainActivityTest {
         TextView status = activity.findViewById(R.id.status_message);
         Wait.until(() -> status.getText().toString().equals(activity.getString(R.string.no_media)));
         assertFalse(activity.isFinishing());
+    }
+
+    /** A device with a card beside its own storage, and a third storage that is unavailable. */
+    public static class TwoStorages extends Application {
+        @Override
+        public File[] getExternalFilesDirs(String type) {
+            File own = getExternalFilesDir(type);
+            return new File[] { own, null, new File(own.getParentFile(), "card") };
+        }
+    }
+
+    @Test
+    @Config(application = TwoStorages.class)
+    public void scanFindsTheMediaOfEveryAvailableStorage() throws Exception {
+        File[] storages = RuntimeEnvironment.getApplication().getExternalFilesDirs(null);
+        File own = new File(storages[0], "own.mp4");
+        File card = new File(storages[2], "card.mp3");
+        assertTrue(storages[2].mkdirs() && own.createNewFile() && card.createNewFile());
+
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Wait.until(activity::isFinishing);
+        File[] files = (File[]) shadowOf(activity).getNextStartedActivity()
+                .getSerializableExtra(ActivitySelect.EXTRA_MEDIA_FILES);
+        assertEquals(new HashSet<>(Arrays.asList(own, card)), new HashSet<>(Arrays.asList(files)));
     }
 }
