@@ -25,16 +25,16 @@ public class ServicePlayMusic
   private final IBinder m_binder = new LocalBinder();
   private       MusicPlayer m_player;
 
-  public void startAudio(Intent intentToMainActivity, File audioFile, int wantedPosition) {
-    String serviceName = getResources().getString(R.string.music_player_id);
+  public void startAudio(Intent intentToPlayback, File audioFile, int wantedPosition) {
+    String channelId   = getResources().getString(R.string.music_player_id);
     String title       = getResources().getString(R.string.music_player_name);
 
     NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-    NotificationChannel channel             = new NotificationChannel(serviceName, title, NotificationManager.IMPORTANCE_LOW);
+    NotificationChannel channel             = new NotificationChannel(channelId, title, NotificationManager.IMPORTANCE_LOW);
     channel.setDescription(title);
     notificationManager.createNotificationChannel(channel);
 
-    PendingIntent intent = PendingIntent.getActivity(this, 0, intentToMainActivity, 0);
+    PendingIntent intent = PendingIntent.getActivity(this, 0, intentToPlayback, 0);
     Notification  notification = new Notification.Builder(this, channel.getId())
         .setContentTitle(title)
         .setSmallIcon(R.drawable.hat)
