@@ -30,7 +30,7 @@ public class ActivitySelect extends AppCompatActivity {
     static final String EXTRA_MEDIA_FILES = "com.teltetro.videolooper.ActivitySelect.MEDIA_FILES";
 
     private VMThumbnail m_thumbnailLoader;
-    private List<File> m_thumbnailFiles;
+    private List<File> m_mediaFiles;
 
     /**
      * View holder for the RecyclerView responsible for displaying media items along with their
@@ -96,13 +96,13 @@ public class ActivitySelect extends AppCompatActivity {
 
         // Save the array of files that was passed as extra to the intent
         Intent intent = getIntent();
-        File[] arrayOfThumbnailFiles = (File[]) (intent.getSerializableExtra(EXTRA_MEDIA_FILES));
+        File[] arrayOfMediaFiles = (File[]) (intent.getSerializableExtra(EXTRA_MEDIA_FILES));
         // With no file list, the activity closes before the adapter could read a null list.
-        if (arrayOfThumbnailFiles == null) {
+        if (arrayOfMediaFiles == null) {
             finish();
             return;
         }
-        m_thumbnailFiles = Arrays.asList(arrayOfThumbnailFiles);
+        m_mediaFiles = Arrays.asList(arrayOfMediaFiles);
 
         // Create the thumbnail loader, bound to this activity's lifecycle
         m_thumbnailLoader = new VMThumbnail(getApplication());
@@ -130,7 +130,7 @@ public class ActivitySelect extends AppCompatActivity {
 
             @Override
             public void onBindViewHolder(@NonNull VHSelectItem holder, int position) {
-                final File file = m_thumbnailFiles.get(position);
+                final File file = m_mediaFiles.get(position);
                 // Each bind asks the loader for that file's thumbnail LiveData; the holder
                 // observes it for the image.
                 holder.bindData(file, m_thumbnailLoader.getThumbnail(file));
@@ -146,7 +146,7 @@ public class ActivitySelect extends AppCompatActivity {
 
             @Override
             public int getItemCount() {
-                return m_thumbnailFiles.size();
+                return m_mediaFiles.size();
             }
         });
     }
