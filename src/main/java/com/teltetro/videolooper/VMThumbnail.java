@@ -74,7 +74,7 @@ public class VMThumbnail extends AndroidViewModel implements LifecycleEventObser
                     ThumbnailTask task      = m_work.take();
                     // Decoding runs on this thread, and postValue hands the result to observers on
                     // the main thread.
-                    Bitmap        thumbnail = task.m_mf.getThumbnail(getApplication().getResources());
+                    Bitmap        thumbnail = task.m_mediaFile.getThumbnail(getApplication().getResources());
                     task.m_thumbnail.postValue(thumbnail);
                 }
                 catch (InterruptedException ignored) {}
@@ -85,24 +85,24 @@ public class VMThumbnail extends AndroidViewModel implements LifecycleEventObser
     // sig   thumbnail task
     static class ThumbnailTask
     {
-        final MediaFile m_mf;
+        final MediaFile m_mediaFile;
         final MutableLiveData<Bitmap> m_thumbnail;
-        ThumbnailTask(File imageFile) {
-            m_mf        = new MediaFile(imageFile);
+        ThumbnailTask(File mediaFile) {
+            m_mediaFile = new MediaFile(mediaFile);
             m_thumbnail = new MutableLiveData<>();
         }
 
         // tasks of the same file are equal, so a queued task can be removed by file
         @Override
         public boolean equals(Object obj) {
-            return obj instanceof ThumbnailTask && ((ThumbnailTask) obj).m_mf.equals(m_mf);
+            return obj instanceof ThumbnailTask && ((ThumbnailTask) obj).m_mediaFile.equals(m_mediaFile);
         }
 
         @Override
         public int hashCode() {
             // Hashes the file only, consistent with equals, so queue and map lookups by file
             // agree.
-            return m_mf.m_file.hashCode();
+            return m_mediaFile.m_file.hashCode();
         }
     }
 
